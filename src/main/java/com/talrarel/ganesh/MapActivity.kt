@@ -138,6 +138,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
     override fun onMapReady(map: GoogleMap?) {
         gMap = map
         gMap?.setOnMarkerClickListener(this)
+        gMap?.setOnInfoWindowClickListener(this)
 
         // In add mode, addLocation already ran in onCreate while gMap was still null, so the
         // long-press listener is attached here instead.
@@ -304,6 +305,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
 
         findViewById<AppCompatButton>(R.id.filter).setOnClickListener {
             showFilterDropDown()
+        }
+
+        findViewById<AppCompatButton>(R.id.search).setOnClickListener {
+            LocationList.newInstance().show(supportFragmentManager, "search")
         }
 
         db = FirebaseFirestore.getInstance()

@@ -20,7 +20,7 @@ import com.veggiekart.view.SquareImView
  */
 class ImageAdapter(val ctx: Context, val list: ArrayList<Picture>, val listener: OnItemClickListener): RecyclerView.Adapter<ImageAdapter.MyViewHolder>(){
 
-    interface OnItemClickListener{
+    fun interface OnItemClickListener{
         fun onClick(pos: Int)
     }
 

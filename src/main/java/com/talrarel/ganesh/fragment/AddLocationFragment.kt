@@ -174,7 +174,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
             //----------------ACTION
 
             v.findViewById<AppCompatButton>(R.id.save).setOnClickListener {
-                if(list.size == 0) {
+                if(list.none { it.file != null }) {
                     toast(ctx, "Add at least one image")
                     return@setOnClickListener
                 }

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageButton
 
+import com.google.firebase.firestore.FirebaseFirestore
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.adapter.LocationListAdapter
 import com.talrarel.ganesh.model.Location
@@ -50,8 +51,7 @@ class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
         spinnerView.layoutManager = mLayoutManager
         spinnerView.itemAnimator = DefaultItemAnimator()
 
-        // The adapter starts with an empty list, so nothing shows until it fills its own data or a
-        // filter runs.
+        // The adapter starts with an empty list, which the places read below fill.
         val adapter = LocationListAdapter(activity ?: throw NullPointerException(), mLocList, this)
         editText.addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(editable: Editable) {
@@ -74,6 +74,15 @@ class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
             }
         })
         spinnerView.adapter = adapter
+
+        FirebaseFirestore.getInstance().collection("locations").get().addOnCompleteListener {
+            if (it.isSuccessful) {
+                for (a in it.result) {
+                    mLocList.add(a.toObject(Location::class.java).apply { locId = a.id })
+                }
+                adapter.notifyDataSetChanged()
+            }
+        }
     }
 
     override fun onAttach(context: Context) {

@@ -106,7 +106,7 @@ class PostGrid : Fragment() {
         v.grid.setHasFixedSize(true)
         // Keeps one page's worth of item views cached, matching the STEP page size.
         v.grid.setItemViewCacheSize(STEP)
-        v.grid.drawingCacheEnabled = true
+        v.grid.isDrawingCacheEnabled = true
         v.grid.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         // The span count of 2 matches the GridLayoutManager above.
         v.grid.addItemDecoration(ProductGridDecor(2, 4))

@@ -110,7 +110,7 @@ class PostImageDialog : DialogFragment() {
                 // 1700000000123 ms gives "abc1700000000". With no signed-in user, the name falls
                 // back to "Anonymous".
                 reference.set(Post(user?.uid + System.currentTimeMillis() / 1000,
-                        downloadUri.toString(), cap, user?.displayName ?: "Anonymous", System.currentTimeMillis() / 1000))
+                        downloadUri.toString(), cap ?: "", user?.displayName ?: "Anonymous", System.currentTimeMillis() / 1000))
                         .addOnSuccessListener {
                             ctx.toast("Successfully posted!")
                             dismiss()

@@ -1,0 +1,27 @@
+package com.talrarel.ganesh.transformers
+
+import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Shader
+import com.squareup.picasso.Transformation
+
+/**
+ * Rounds the corners with the given radius, leaving margin pixels transparent on every side.
+ */
+class RoundedTransformation(private val radius: Int, private val margin: Int) : Transformation {
+    override fun transform(source: Bitmap): Bitmap {
+        val output = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888)
+        val paint = Paint()
+        paint.isAntiAlias = true
+        paint.shader = BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        val rect = RectF(margin.toFloat(), margin.toFloat(), (source.width - margin).toFloat(), (source.height - margin).toFloat())
+        Canvas(output).drawRoundRect(rect, radius.toFloat(), radius.toFloat(), paint)
+        source.recycle()
+        return output
+    }
+
+    override fun key() = "rounded(radius=$radius, margin=$margin)"
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google's OnMapReadyCallback: receives the GoogleMap from SupportMapFragment.getMapAsync.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,53 @@
+// Stand-in for Firebase's FirebaseAuth: keeps the current user of this application process;
+// signInAnonymously creates a new anonymous user, signOut clears it.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.UUID;
+
+public class FirebaseAuth {
+    private static FirebaseAuth instance;
+    private static Object owner;
+
+    private FirebaseUser currentUser;
+
+    private FirebaseAuth() {
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        Object app;
+        try {
+            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            app = null;
+        }
+        if (instance == null || owner != app) {
+            instance = new FirebaseAuth();
+            owner = app;
+        }
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    public Task<AuthResult> signInAnonymously() {
+        final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+        currentUser = user;
+        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
+        source.setResult(new AuthResult() {
+            @Override
+            public FirebaseUser getUser() {
+                return user;
+            }
+        });
+        return source.getTask();
+    }
+}
