@@ -84,6 +84,13 @@ abstract class RobolectricBase {
                 Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")))
     }
 
+    /** Lays the view out on a 480 x 800 screen, so lists and pagers make their rows and pages. */
+    fun View.layOut(): View {
+        measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 480, 800)
+        return this
+    }
+
     fun Fragment.dialogView(): View = (this as android.support.v4.app.DialogFragment).dialog!!.window!!.decorView
 }
 

@@ -51,8 +51,8 @@ class PostImageDialog : DialogFragment() {
         val photoPath = arguments?.getString("PHOTO_PATH")
         val postKey = arguments?.getString("DB_KEY")
 
-        // Both arguments must be non-empty. Otherwise a toast is shown and the dialog dismisses,
-        // though the inflated view is still returned.
+        // Both arguments must be non-empty. Otherwise a toast is shown and the dialog dismisses
+        // once shown: a dismiss while the view is made would leave the dialog no window to set up.
         if (photoPath != null && photoPath.isNotEmpty()) {
             if (postKey != null && postKey.isNotEmpty()) {
 
@@ -74,11 +74,11 @@ class PostImageDialog : DialogFragment() {
 
             } else {
                 ctx.toast("Incorrect data")
-                dismiss()
+                v.post { dismiss() }
             }
         } else {
             ctx.toast("No image passed")
-            dismiss()
+            v.post { dismiss() }
         }
 
         return v
