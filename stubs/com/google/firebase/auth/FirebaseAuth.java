@@ -2,6 +2,7 @@
 // signInAnonymously creates a new anonymous user, signOut clears it.
 package com.google.firebase.auth;
 
+import com.google.firebase.AppProcess;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -17,12 +18,7 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        Object app;
-        try {
-            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            app = null;
-        }
+        Object app = AppProcess.current();
         if (instance == null || owner != app) {
             instance = new FirebaseAuth();
             owner = app;

@@ -3,6 +3,7 @@
 // re-run every active snapshot listener on the main looper.
 package com.google.firebase.firestore;
 
+import com.google.firebase.AppProcess;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,12 +29,7 @@ public class FirebaseFirestore {
     }
 
     public static synchronized FirebaseFirestore getInstance() {
-        Object app;
-        try {
-            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            app = null;
-        }
+        Object app = AppProcess.current();
         if (instance == null || owner != app) {
             instance = new FirebaseFirestore();
             owner = app;

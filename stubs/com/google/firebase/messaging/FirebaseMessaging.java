@@ -2,6 +2,7 @@
 // instance and completes at once; nothing is ever delivered.
 package com.google.firebase.messaging;
 
+import com.google.firebase.AppProcess;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -18,12 +19,7 @@ public class FirebaseMessaging {
     }
 
     public static synchronized FirebaseMessaging getInstance() {
-        Object app;
-        try {
-            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            app = null;
-        }
+        Object app = AppProcess.current();
         if (instance == null || owner != app) {
             instance = new FirebaseMessaging();
             owner = app;

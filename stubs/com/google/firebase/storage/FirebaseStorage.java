@@ -3,6 +3,7 @@
 // application process.
 package com.google.firebase.storage;
 
+import com.google.firebase.AppProcess;
 import android.content.Context;
 
 import java.io.File;
@@ -18,12 +19,7 @@ public class FirebaseStorage {
     }
 
     public static synchronized FirebaseStorage getInstance() {
-        Object app;
-        try {
-            app = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            app = null;
-        }
+        Object app = AppProcess.current();
         if (instance == null || owner != app) {
             File base = app != null ? ((Context) app).getFilesDir() : new File(System.getProperty("java.io.tmpdir"));
             instance = new FirebaseStorage(new File(base, "firebase-storage"));
