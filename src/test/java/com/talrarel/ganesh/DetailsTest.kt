@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.talrarel.ganesh.fragment.FullImageDialog
+import com.talrarel.ganesh.fragment.FullImageDialog2
 import com.talrarel.ganesh.model.Photo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,6 +75,12 @@ class DetailsTest : RobolectricBase() {
         val full = photos.supportFragmentManager.findFragmentByTag("full_image") as FullImageDialog
         assertEquals(2, full.dialogView().findViewById<ViewPager>(R.id.imagesSlider).adapter!!.count)
         full.dismiss()
+        val others = photos.findViewById<RecyclerView>(R.id.listOthers).layOut() as RecyclerView
+        others.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.thumb).performClick()
+        idle()
+        val more = photos.supportFragmentManager.findFragmentByTag("full_image") as FullImageDialog2
+        assertEquals(1, more.dialogView().findViewById<ViewPager>(R.id.imagesSlider).adapter!!.count)
+        more.dismiss()
 
         pickedImage()
         photos.findViewById<View>(R.id.addMore).performClick()
