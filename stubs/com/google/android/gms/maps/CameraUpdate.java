@@ -6,22 +6,17 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
-    public final LatLng target;
+    final LatLng target;
     /** Float.NaN when the update fits bounds (no zoom level is computed here). */
-    public final float zoom;
+    final float zoom;
     /** Null unless made by newLatLngBounds. */
-    public final LatLngBounds bounds;
-    public final int padding;
+    final LatLngBounds bounds;
+    final int padding;
 
     CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
         this.padding = padding;
-    }
-
-    @Override
-    public String toString() {
-        return "CameraUpdate{target=" + target + ", zoom=" + zoom + ", bounds=" + bounds + ", padding=" + padding + "}";
     }
 }
