@@ -4,7 +4,7 @@ package com.google.firebase.auth;
 
 import com.google.firebase.AppProcess;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -37,13 +37,11 @@ public class FirebaseAuth {
     public Task<AuthResult> signInAnonymously() {
         final FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
         currentUser = user;
-        TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult() {
+        return Tasks.<AuthResult>forResult(new AuthResult() {
             @Override
             public FirebaseUser getUser() {
                 return user;
             }
         });
-        return source.getTask();
     }
 }

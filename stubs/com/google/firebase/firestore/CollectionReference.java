@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.security.SecureRandom;
 
@@ -27,6 +28,6 @@ public class CollectionReference extends Query {
     public Task<DocumentReference> add(Object data) {
         DocumentReference doc = document();
         doc.set(data);
-        return FirebaseFirestore.done(doc);
+        return Tasks.forResult(doc);
     }
 }

@@ -3,6 +3,7 @@
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class DocumentReference {
     private final FirebaseFirestore db;
@@ -25,10 +26,10 @@ public class DocumentReference {
 
     public Task<Void> set(Object data) {
         db.write(collection, id, DocumentMapper.toMap(data));
-        return FirebaseFirestore.done(null);
+        return Tasks.forResult(null);
     }
 
     public Task<DocumentSnapshot> get() {
-        return FirebaseFirestore.done(new DocumentSnapshot(id, db.read(collection, id)));
+        return Tasks.forResult(new DocumentSnapshot(id, db.read(collection, id)));
     }
 }

@@ -7,9 +7,6 @@ import com.google.firebase.AppProcess;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +63,5 @@ public class FirebaseFirestore {
 
     synchronized List<QueryDocumentSnapshot> run(Query query) {
         return query.select(collections.get(query.path));
-    }
-
-    static <T> Task<T> done(T result) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        source.setResult(result);
-        return source.getTask();
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +63,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return FirebaseFirestore.done(new QuerySnapshot(db.run(this)));
+        return Tasks.forResult(new QuerySnapshot(db.run(this)));
     }
 
     public ListenerRegistration addSnapshotListener(final EventListener<QuerySnapshot> listener) {

@@ -4,7 +4,7 @@ package com.google.firebase.messaging;
 
 import com.google.firebase.AppProcess;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -31,8 +31,6 @@ public class FirebaseMessaging {
         synchronized (topics) {
             topics.add(topic);
         }
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 }

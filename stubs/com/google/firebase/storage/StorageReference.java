@@ -5,7 +5,7 @@ package com.google.firebase.storage;
 import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,6 @@ public class StorageReference {
     }
 
     public Task<UploadTask.TaskSnapshot> putFile(Uri uri) {
-        TaskCompletionSource<UploadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         File target = new File(storage.root, path);
         try {
             if (path.isEmpty()) throw new IOException("Cannot upload to the root reference");
@@ -44,18 +43,15 @@ public class StorageReference {
             try (InputStream in = new FileInputStream(uri.getPath())) {
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
-            source.setResult(new UploadTask.TaskSnapshot());
+            return Tasks.forResult(new UploadTask.TaskSnapshot());
         } catch (IOException e) {
-            source.setException(e);
+            return Tasks.forException(e);
         }
-        return source.getTask();
     }
 
     public Task<Uri> getDownloadUrl() {
-        TaskCompletionSource<Uri> source = new TaskCompletionSource<>();
         File stored = new File(storage.root, path);
-        if (!path.isEmpty() && stored.isFile()) source.setResult(Uri.fromFile(stored));
-        else source.setException(new FileNotFoundException("Object does not exist at location: " + path));
-        return source.getTask();
+        if (!path.isEmpty() && stored.isFile()) return Tasks.forResult(Uri.fromFile(stored));
+        return Tasks.forException(new FileNotFoundException("Object does not exist at location: " + path));
     }
 }
