@@ -1,5 +1,6 @@
 // Stand-in for Firebase's CollectionReference: a query over one collection of the in-process
-// store that can also add documents (with random ids) and name documents.
+// store that can also add documents (with random ids) and name documents (an empty name is
+// refused, as Firestore refuses it).
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -22,6 +23,7 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String id) {
+        if (id.isEmpty()) throw new IllegalArgumentException("Invalid document reference: an empty path in " + path);
         return new DocumentReference(db, path, id);
     }
 

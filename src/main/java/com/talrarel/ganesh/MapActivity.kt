@@ -186,10 +186,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
                         // No fix yet; retry shortly while permission is still granted
                         if (allPermissionsGranted()) {
                             // lastLocation can be null until some app has obtained a fix. This
-                            // retries every 1200 ms, with no limit, for as long as the permission
-                            // stays granted.
+                            // retries every 1200 ms for as long as the permission stays granted
+                            // and the screen is not destroyed.
                             Handler().postDelayed({
-                                zoomToMe()
+                                if (!isDestroyed) zoomToMe()
                             }, 1200)
                         }
                         return@addOnSuccessListener
@@ -234,8 +234,10 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
         requestCode: Int,
         permissions: Array<String>, grantResults: IntArray
     ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 399 must match the code used in requestLocPermission. An empty grantResults means the
-        // request was interrupted, and it is ignored.
+        // request was interrupted, and it is ignored. Fragment requests reach their fragment
+        // through super, with a request code of their own.
         if (requestCode == 399 && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 gMap?.isMyLocationEnabled = true
@@ -362,7 +364,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
                         list.add(a.toObject(Location::class.java).apply { locId = a.id })
                     }
                     if (list.size <= 0) {
-                        toast("No locations in $place")
+                        toast("No locations found")
                     }
                     addMarkers(true)
                 } else {
@@ -448,6 +450,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
      */
     private fun addMarkers(skipZoom: Boolean = false) {
         gMap?.clear()
+        locationMarkerMap.clear()
         if (list.size != 0) {
             boundsBuilder = LatLngBounds.Builder()
             for (location in list) {
@@ -478,9 +481,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
             requestLocPermission()
         } else {
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            // The settings check runs only when the GPS provider is off. On success it zooms to
-            // the user. A resolvable failure shows the system dialog, whose result comes back
-            // under REQUEST_CHECK_SETTINGS.
+            // With the GPS provider on, it zooms to the user at once. Otherwise the settings check
+            // runs; on success it zooms to the user. A resolvable failure shows the system dialog,
+            // whose result comes back under REQUEST_CHECK_SETTINGS.
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 val locationRequest = LocationRequest()
 
@@ -527,7 +530,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
                 })
 
 
-            }
+            } else zoomToMe()
         }
     }
 

@@ -39,6 +39,7 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 
 import id.zelory.compressor.Compressor
 
@@ -82,10 +83,17 @@ class PhotosGrid : AppCompatActivity() {
      */
     private var lastImagePath: String? = null
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("LAST_IMAGE_PATH", lastImagePath)
+    }
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_photos_grid)
+        // Kept across recreation while the camera app is open.
+        lastImagePath = savedInstanceState?.getString("LAST_IMAGE_PATH")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         db = FirebaseFirestore.getInstance()
 
@@ -175,8 +183,9 @@ class PhotosGrid : AppCompatActivity() {
                     // Error occurred while creating the File
                     val message = ex.message
                     Log.e("TakePicture", message)
+                    return
                 }
-                // If file creation failed, photoURI is still null at this point.
+                // Reached only when the file was made, so photoURI is set.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 startActivityForResult(takePictureIntent, PHOTO_REQUEST_CODE)
             }
@@ -209,9 +218,10 @@ class PhotosGrid : AppCompatActivity() {
             if (requestCode == PICK_IMAGE_REQUEST) {
                 val uri = data?.data
 
+                // A provider with no file path for the image (a cloud photo) gives null.
                 val s = getPath(uri!!)
 
-                prepareForUpload(File(s))
+                if (s != null) prepareForUpload(File(s)) else toast("Error, invalid file")
             } else if (requestCode == PHOTO_REQUEST_CODE) {
                 prepareForUpload(File(lastImagePath!!))
             }
@@ -224,9 +234,14 @@ class PhotosGrid : AppCompatActivity() {
         doAsync {
             Log.d(TAG, "Compressing: ${file.path}")
 
-            val cFile = Compressor(this@PhotosGrid)
-                    .setQuality(50)
-                    .compressToFile(file)
+            // A file that cannot be compressed gives null, which uploadImage reports.
+            val cFile = try {
+                Compressor(this@PhotosGrid)
+                        .setQuality(50)
+                        .compressToFile(file)
+            } catch (e: IOException) {
+                null
+            }
 
             uiThread {
                 uploadImage(cFile)
@@ -239,7 +254,7 @@ class PhotosGrid : AppCompatActivity() {
      * Resolves a content URI to a file path by reading the DATA column of the first row.
      * loadInBackground runs synchronously on the calling thread.
      */
-    fun getPath(contentUri: Uri): String {
+    fun getPath(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val loader = CursorLoader(this, contentUri, proj, null, null, null)
         val cursor = loader.loadInBackground()
@@ -283,9 +298,8 @@ class PhotosGrid : AppCompatActivity() {
             toast("Error, invalid file")
         } else {
             val uri = Uri.fromFile(file)
-            // The object is named after the local file name only, so uploads with the same file
-            // name map to the same storage path.
-            val placeRef = storageRef.child("morePhotos/" + uri.lastPathSegment)
+            // A random prefix keeps two files with the same name apart in storage.
+            val placeRef = storageRef.child("morePhotos/" + UUID.randomUUID() + "_" + uri.lastPathSegment)
             // The download URL is requested only after the upload succeeds. Rethrowing here passes
             // an upload failure through to the completion listener below.
             placeRef.putFile(uri).continueWithTask(Continuation<UploadTask.TaskSnapshot, Task<Uri>> { task ->
@@ -313,6 +327,7 @@ class PhotosGrid : AppCompatActivity() {
         db.collection("morePhotos").document(locId).collection("photos").add(photo)
                 .addOnSuccessListener { documentReference ->
                     photoOthers.add(photo)
+                    listAll.add(photo.url)
                     // The first saved photo is the point at which the label must appear, since
                     // getExtraPhotos leaves it hidden for an empty list.
                     if (photoOthers.size == 1) {

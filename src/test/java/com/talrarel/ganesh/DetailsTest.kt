@@ -82,15 +82,25 @@ class DetailsTest : RobolectricBase() {
         assertEquals(1, more.dialogView().findViewById<ViewPager>(R.id.imagesSlider).adapter!!.count)
         more.dismiss()
 
+        fun addMore() {
+            photos.findViewById<View>(R.id.addMore).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+            answerPick(photos)
+        }
         pickedImage()
-        photos.findViewById<View>(R.id.addMore).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
-        answerPick(photos)
+        addMore()
         waitUntil { toast() == "Image uploaded successfully" }
         assertEquals(2, photos.findViewById<RecyclerView>(R.id.listOthers).adapter!!.itemCount)
-        var stored = 0
-        db.collection("morePhotos").document("l1").collection("photos").get().addOnSuccessListener { stored = it.count() }
+        // The same file again is stored apart from the first.
+        addMore()
+        waitUntil { photos.findViewById<RecyclerView>(R.id.listOthers).adapter!!.itemCount == 3 }
+        var urls = listOf<String>()
+        db.collection("morePhotos").document("l1").collection("photos").get().addOnSuccessListener { urls = it.map { d -> d.toObject(Photo::class.java).url } }
         idle()
-        assertEquals(2, stored)
+        assertEquals(3, urls.toSet().size)
+
+        Gallery.path = null
+        addMore()
+        assertEquals("Error, invalid file", toast())
     }
 }

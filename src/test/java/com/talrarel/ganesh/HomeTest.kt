@@ -3,31 +3,40 @@ package com.talrarel.ganesh
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.talrarel.ganesh.adapter.MainListAdapter
 import com.talrarel.ganesh.adapter.PlacesAdapter
+import com.talrarel.ganesh.adapter.PostAdapter
 import com.talrarel.ganesh.adapter.PostGridAdapter
 import com.talrarel.ganesh.fragment.PlacesGrid
 import com.talrarel.ganesh.fragment.PostGrid
 import com.talrarel.ganesh.fragment.PostViewerDialog
 import com.talrarel.ganesh.model.Post
+import com.talrarel.ganesh.model.PostType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 class HomeTest : RobolectricBase() {
 
-    private lateinit var home: HomeScreen
+    private lateinit var controller: ActivityController<HomeScreen>
+    private val home get() = controller.get()
     private val main get() = home.findViewById<RecyclerView>(R.id.mainList)
     private val sections get() = (main.adapter as MainListAdapter).list
 
@@ -39,7 +48,7 @@ class HomeTest : RobolectricBase() {
         seed("decoration", "p1", Post("p1", "file:///d1.jpg", "Flowers", "Asha", 50))
         seed("decoration", "p2", Post("p2", "file:///d2.jpg", "Lights", "Asha", 60))
         seed("scenes", "s1", Post("s1", "file:///s.jpg", "Village", "Asha", 60))
-        home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeScreen::class.java).setup()
         idle()
     }
 
@@ -67,6 +76,56 @@ class HomeTest : RobolectricBase() {
         assertNotNull(notifications.getNotificationChannel("notify_002"))
         val topics = FirebaseMessaging::class.java.getDeclaredField("topics").apply { isAccessible = true }
         assertEquals(setOf("topic_news"), topics.get(FirebaseMessaging.getInstance()))
+    }
+
+    @Test
+    fun feedListensOnceAndOnlyWhileShown() {
+        val watches = FirebaseFirestore::class.java.getDeclaredField("watches").apply { isAccessible = true }
+        fun listeners() = (watches.get(db) as List<*>).size
+        assertEquals(4, listeners())
+        seed("locations", "l3", location("Tejukaya", "Mumbai", 300))
+        assertEquals(4, listeners())
+
+        controller.pause()
+        assertEquals(0, listeners())
+        seed("decoration", "p3", Post("p3", "file:///d3.jpg", "Rangoli", "Asha", 70))
+        assertEquals(2, sections[1].postList.size)
+        controller.resume()
+        idle()
+        assertEquals(4, listeners())
+        assertEquals("Rangoli", sections[1].postList[0].title)
+    }
+
+    @Test
+    fun reboundRowsKeepOneDecoratorAndDropTheOldImage() {
+        val rows = main.adapter as MainListAdapter
+        val row = rows.createViewHolder(main, 0)
+        rows.bindViewHolder(row, 1)
+        rows.bindViewHolder(row, 2)
+        assertEquals(1, row.postList.itemDecorationCount)
+
+        val shown = BitmapDrawable(app.resources, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        var tapped = -1
+        val posts = PostAdapter(app, arrayListOf(Post("p1", "file:///d1.jpg", "Flowers", "Asha", 50), Post("p2", "", "Lights", "Asha", 60)),
+                object : PostAdapter.OnItemClickListener {
+                    override fun onClick(pos: Int) {
+                        tapped = pos
+                    }
+                })
+        val post = posts.createViewHolder(FrameLayout(app), 0)
+        posts.bindViewHolder(post, 0)
+        post.image.setImageDrawable(shown)
+        posts.bindViewHolder(post, 1)
+        post.image.performClick()
+        assertEquals(-1, tapped)
+        assertNotSame(shown, post.image.drawable)
+
+        val places = PlacesAdapter(app, arrayListOf(location("Lalbaug", "Mumbai", 1), location("Chinchpokli", "Mumbai", 2).copy(thumbUrl = "")), null)
+        val place = places.createViewHolder(FrameLayout(app), 0)
+        places.bindViewHolder(place, 0)
+        place.thumb.setImageDrawable(shown)
+        places.bindViewHolder(place, 1)
+        assertNotSame(shown, place.thumb.drawable)
     }
 
     @Test
@@ -129,6 +188,12 @@ class HomeTest : RobolectricBase() {
         val message = grid.view!!.findViewById<TextView>(R.id.message)
         assertEquals("No matoli", message.text)
         assertEquals(View.VISIBLE, message.visibility)
+
+        // Left before its posts arrive: nothing to show them in.
+        val left = PostGrid.getInstance(PostType("scenes", "Scenes"))
+        home.supportFragmentManager.beginTransaction().replace(R.id.frame, left).commitNow()
+        home.supportFragmentManager.beginTransaction().remove(left).commitNow()
+        idle()
     }
 
     @Test

@@ -63,11 +63,21 @@ class ListsTest : RobolectricBase() {
         val adapter = LocationListAdapter(app, places, object : LocationListAdapter.Listener {
             override fun onItemClicked(loc: Location) {}
         })
+        var changes = 0
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
+                changes++
+            }
+        })
         adapter.filter("DESC OF dag")
+        // The rows change on the main thread only, together with the notice.
+        Thread.sleep(300)
+        assertEquals(2, adapter.itemCount)
         waitUntil { adapter.itemCount == 1 }
         assertEquals("Dagdusheth", adapter.filteredList.single().locName)
         adapter.filter("   ")
         assertEquals(places, adapter.filteredList)
+        assertEquals(2, changes)
         adapter.filter("xyz")
         waitUntil { adapter.itemCount == 0 }
     }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
+import android.os.Looper
 import android.provider.Settings
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TextInputEditText
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 import java.util.Locale
 
 /** The device's geocoder: every point lies in Panaji. */
@@ -142,7 +144,7 @@ class MapTest : RobolectricBase() {
         seed("users", user.uid, Contributor("", "", 2))
         val (map, add) = openAddLocation()
         val v = add.dialogView()
-        assertEquals("Panaji", v.findViewById<TextView>(R.id.locTextView).text.toString())
+        waitUntil { v.findViewById<TextView>(R.id.locTextView).text.toString() == "Panaji" }
         v.findViewById<View>(R.id.save).performClick()
         assertEquals("Add at least one image", toast())
 
@@ -183,6 +185,31 @@ class MapTest : RobolectricBase() {
         add.list.add(Picture())
         addPhoto(map, add, 4)
         assertEquals(listOf(1, 1, 1, 1, 1), add.list.map { it.uploadStatus })
+
+        // Four uploaded photos and the empty slot after them: all that was added is uploaded.
+        add.list[4] = Picture()
+        add.dialogView().findViewById<View>(R.id.save).performClick()
+        assertEquals("Saving location...", toast())
+    }
+
+    @Test
+    fun addingAPlaceWhereTheGeocoderFindsNoCity() {
+        val user = signIn()
+        seed("users", user.uid, Contributor("", "", 0))
+        val (map, add) = openAddLocation()
+        val v = add.dialogView()
+        addPhoto(map, add, 0)
+        assertEquals("", v.findViewById<TextView>(R.id.locTextView).text.toString())
+        v.findViewById<View>(R.id.save).performClick()
+        idle()
+        assertEquals("Added new location!", toast())
+        var saved = listOf<Location>()
+        db.collection("locations").get().addOnSuccessListener { saved = it.map { d -> d.toObject(Location::class.java) } }
+        var places = -1
+        db.collection("places").get().addOnSuccessListener { places = it.count() }
+        idle()
+        assertEquals("", saved.single().locAddress)
+        assertEquals(0, places)
     }
 
     @Test
@@ -236,6 +263,40 @@ class MapTest : RobolectricBase() {
         map.mapView().performLongClick()
         val marker = map.markers().single().tag as Marker
         assertEquals(listOf(15.49, 73.82), listOf(marker.position.latitude, marker.position.longitude))
+    }
+
+    private fun pressedPoint(mapView: View): List<Double> {
+        mapView.performLongClick()
+        val marker = mapView.all().last { it.tag is Marker }.tag as Marker
+        return listOf(marker.position.latitude, marker.position.longitude)
+    }
+
+    @Test
+    fun grantingThePermissionZoomsToTheFixAndRetriesEndWithTheScreen() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        fun open() = Robolectric.buildActivity(MapActivity::class.java, Intent(app, MapActivity::class.java).putExtra("SHOW_ADD", true)).setup()
+        val fix = android.location.Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 15.49
+            longitude = 73.82
+        }
+        val map = open().get()
+        idle()
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        map.onRequestPermissionsResult(399, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(0))
+        idle()
+        assertEquals(listOf(15.49, 73.82), pressedPoint(map.mapView()))
+
+        // No fix yet: the retries stop once the screen is gone.
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val controller = open()
+        idle()
+        val mapView = controller.get().mapView()
+        controller.pause().stop().destroy()
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf(0.0, 0.0), pressedPoint(mapView))
     }
 
     @Test

@@ -1,5 +1,12 @@
 package com.talrarel.ganesh
 
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.os.Environment
+import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -11,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class PostTest : RobolectricBase() {
@@ -40,6 +48,33 @@ class PostTest : RobolectricBase() {
         idle()
         assertEquals("Village", posts.single().title)
         assertTrue(posts.single().image.startsWith("file:"))
+
+        // A cloud photo has no file path: nothing to post.
+        Gallery.path = null
+        home.findViewById<View>(R.id.add).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        answerPick(home)
+        assertEquals("Error, invalid file", toast())
+    }
+
+    @Test
+    fun cameraPhotoIsPreviewedAfterTheGridIsRecreated() {
+        val home = Robolectric.buildActivity(HomeScreen::class.java).setup().get()
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val grid = PostGrid.getInstance(PostType("scenes", "Scenes"))
+        home.supportFragmentManager.beginTransaction().replace(R.id.frame, grid).commitNow()
+        home.findViewById<View>(R.id.add).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        val shot = app.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot.outputStream())
+
+        // Recreated from its saved state while the camera app was open.
+        val again = PostGrid.getInstance(PostType("scenes", "Scenes"))
+        again.setInitialSavedState(home.supportFragmentManager.saveFragmentInstanceState(grid))
+        home.supportFragmentManager.beginTransaction().replace(R.id.frame, again).commitNow()
+        again.onActivityResult(102, Activity.RESULT_OK, null)
+        waitUntil { home.supportFragmentManager.findFragmentByTag("preview") != null }
     }
 
     @Test

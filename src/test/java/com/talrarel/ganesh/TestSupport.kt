@@ -94,10 +94,10 @@ abstract class RobolectricBase {
     fun Fragment.dialogView(): View = (this as android.support.v4.app.DialogFragment).dialog!!.window!!.decorView
 }
 
-/** The MediaStore as the app reads it: one row whose DATA column is the picked file. */
+/** The MediaStore as the app reads it: one row whose DATA column is the picked file (null for a cloud photo). */
 class Gallery : ContentProvider() {
     companion object {
-        var path = ""
+        var path: String? = ""
     }
 
     override fun onCreate() = true

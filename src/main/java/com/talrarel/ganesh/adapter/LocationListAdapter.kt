@@ -23,8 +23,8 @@ class LocationListAdapter(
 ) : RecyclerView.Adapter<LocationListAdapter.MyViewHolder>() {
 
     /**
-     * Starts as the same list object; filter() swaps in a new list rather than changing list
-     * itself.
+     * Starts as the same list object; filter() swaps in a new list, on the main thread, rather
+     * than changing list itself.
      */
     internal var filteredList = list
     interface Listener {
@@ -55,20 +55,24 @@ class LocationListAdapter(
             // A blank query such as three spaces is not filtered on; it falls through to the else
             // branch.
             query.isNotEmpty() && !query.isBlank() -> doAsync {
-                filteredList = list.filter {
+                val result = list.filter {
                     // Matching ignores case on both sides, so "PUNE" matches a name containing
                     // "pune".
                     it.locName.toLowerCase().contains(query.toLowerCase()) || it.locDesc.toLowerCase().contains(
                         query.toLowerCase()
                     )
                 }
-                // notifyDataSetChanged must run on the main thread, so it waits until the
-                // background filter has finished.
+                // The list is swapped and notifyDataSetChanged runs on the main thread, together,
+                // once the background filter has finished.
                 uiThread {
+                    filteredList = result
                     notifyDataSetChanged()
                 }
             }
-            else -> filteredList = list
+            else -> {
+                filteredList = list
+                notifyDataSetChanged()
+            }
         }
 
     }

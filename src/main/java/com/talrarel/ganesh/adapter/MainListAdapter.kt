@@ -28,8 +28,6 @@ class MainListAdapter(
         fun onShowPost(pos: Int, mainPos: Int)
     }
 
-    private val snapHelper: SnapHelper = LinearSnapHelper()
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
         val v = LayoutInflater.from(ctx).inflate(R.layout.item_main, parent, false)
         return MyViewHolder(v)
@@ -52,11 +50,11 @@ class MainListAdapter(
         holder.postList.layoutManager = LinearLayoutManager(ctx, RecyclerView.HORIZONTAL, false)
         holder.postList.itemAnimator = DefaultItemAnimator()
         holder.postList.setHasFixedSize(true)
-        // Each call adds another RecyclerViewHzDecorator to the same child list, so a rebound row
-        // gains one more.
-        holder.postList.addItemDecoration(RecyclerViewHzDecorator(8, 4))
-        // One shared snap helper moves to whichever row list was bound most recently.
-        snapHelper.attachToRecyclerView(holder.postList)
+        // A recycled row keeps its decorator, so it is added only once per child list.
+        if (holder.postList.itemDecorationCount == 0)
+            holder.postList.addItemDecoration(RecyclerViewHzDecorator(8, 4))
+        // Each row list has its own snap helper; attaching it again to the same list does nothing.
+        holder.snapHelper.attachToRecyclerView(holder.postList)
         // Turned off so the inner horizontal list does not take part in nested scrolling with the
         // outer list.
         holder.postList.isNestedScrollingEnabled = false
@@ -76,5 +74,6 @@ class MainListAdapter(
         val postList = itemView.findViewById<RecyclerView>(R.id.list)
         val title = itemView.findViewById<TextView>(R.id.title)
         val all = itemView.findViewById<TextView>(R.id.all)
+        val snapHelper: SnapHelper = LinearSnapHelper()
     }
 }

@@ -37,8 +37,7 @@ class PlacesAdapter(
             listener?.onClick(position)
         }
         holder.name.text = item.locName
-        // An empty thumbUrl skips loading, so a recycled holder keeps whatever image it last
-        // showed.
+        // An empty thumbUrl loads nothing; a recycled holder drops its pending load and image.
         if (item.thumbUrl.isNotEmpty()) {
             // fit() sizes the load to the measured ImageView, then centerCrop fills it before the
             // rounded transform.
@@ -49,6 +48,9 @@ class PlacesAdapter(
                 .centerCrop()
                 .transform(RoundedTransformation(8, 4))
                 .into(holder.thumb)
+        } else {
+            Picasso.get().cancelRequest(holder.thumb)
+            holder.thumb.setImageResource(R.color.grey)
         }
     }
 

@@ -34,8 +34,8 @@ class PostAdapter(
         val item = list[position]
         holder.name.text = item.title
 
-        // With an empty image URL no click listener is set, yet a recycled holder may keep its old
-        // listener and image.
+        // With an empty image URL no click listener is set, and a recycled holder drops its old
+        // listener, pending load and image.
         if (item.image.isNotEmpty()) {
             Picasso.get()
                 .load(item.image)
@@ -50,6 +50,10 @@ class PostAdapter(
                 // index itself.
                 listener.onClick(position)
             }
+        } else {
+            Picasso.get().cancelRequest(holder.image)
+            holder.image.setImageResource(R.color.grey)
+            holder.image.setOnClickListener(null)
         }
     }
 

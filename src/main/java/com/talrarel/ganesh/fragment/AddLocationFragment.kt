@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.support.design.widget.TextInputEditText
-import android.support.v4.app.ActivityCompat
 import android.support.v4.app.DialogFragment
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
@@ -53,12 +52,14 @@ import com.talrarel.ganesh.model.Picture
 import com.talrarel.ganesh.model.Place
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
+import com.talrarel.ganesh.utility.visible
 import id.zelory.compressor.Compressor
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -117,6 +118,8 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         // Must be set before the dialog is created, which happens after onCreate.
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
         ctx = activity!!
+        // Kept across recreation while the camera app is open.
+        lastImagePath = savedInstanceState?.getString("LAST_IMAGE_PATH")
         placeSpinAdapter = ArrayAdapter(ctx, android.R.layout.simple_list_item_1, places)
         fireUser = FirebaseAuth.getInstance().currentUser
         db = FirebaseFirestore.getInstance()
@@ -126,9 +129,12 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
 
     private fun getCity(lat: Double, lng: Double){
         val geoCoder = Geocoder(ctx, Locale.getDefault())
-        // A synchronous lookup on the calling thread that asks for at most one address.
-        val addresses = geoCoder.getFromLocation(lat, lng, 1)
-        etCity.text  = addresses[0].locality
+        // The lookup, for at most one address, runs off the UI thread. With no address or no
+        // network the field stays empty for the user to fill.
+        doAsync {
+            val addresses = try { geoCoder.getFromLocation(lat, lng, 1) } catch (e: IOException) { null }
+            uiThread { etCity.text = addresses?.firstOrNull()?.locality }
+        }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -230,8 +236,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) run {
             if (!allPermissionsGranted()) {
                 // Request code 399 must match onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(
-                        activity!! as Activity, arrayOf(
+                requestPermissions(arrayOf(
                         Manifest.permission.CAMERA,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ), 399
@@ -274,13 +279,19 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("LAST_IMAGE_PATH", lastImagePath)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PICK_IMAGE_REQUEST) {
+                // A provider with no file path for the image (a cloud photo) gives null.
                 val path = getPath(data?.data!!)
 
-                prepareForUpload(File(path), posClicked)
+                if (path != null) prepareForUpload(File(path), posClicked) else toast(ctx, "Error, invalid file")
             } else if (requestCode == PHOTO_REQUEST_CODE) {
                 prepareForUpload(File(lastImagePath!!), posClicked)
             }
@@ -313,7 +324,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
                 }.setNegativeButton("DISCARD", null).show()
     }
 
-    fun getPath(contentUri: Uri): String {
+    fun getPath(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val loader = CursorLoader(ctx, contentUri, proj, null, null, null)
         // Called directly, loadInBackground queries on the current thread.
@@ -340,10 +351,11 @@ private fun takePicture(pos: Int) {
                     photoFile)
         } catch (ex: IOException) {
             Log.e("TakePicture", ex.message)
+            return
         }
 
-        // The camera writes the full image into this URI. If creating the file failed, the URI is
-        // null.
+        // The camera writes the full image into this URI. If creating the file failed, the camera
+        // is not started.
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
         startActivityForResult(takePictureIntent, PHOTO_REQUEST_CODE)
     }
@@ -383,9 +395,8 @@ private fun takePicture(pos: Int) {
 
         val uri = Uri.fromFile(file)
         adapter.notifyItemChanged(pos)
-        // The object name is only the file name, so two files with the same last path segment
-        // share one storage object.
-        val placeRef = storageRef.child("locations/${uri.lastPathSegment}")
+        // A random prefix keeps two files with the same name apart in storage.
+        val placeRef = storageRef.child("locations/${UUID.randomUUID()}_${uri.lastPathSegment}")
 
         val uploadTask = placeRef.putFile(uri)
 
@@ -420,10 +431,10 @@ private fun takePicture(pos: Int) {
 
 
     private fun getAllUploaded(): Boolean {
-        // The list keeps one empty placeholder at its end until it holds five entries, so the
-        // placeholder is not counted. With 3 entries (2 photos plus the placeholder), 2 must have
-        // uploadStatus 1. At 5 entries, all 5 must.
-        return list.count { it.uploadStatus == 1 } == if(list.size == 5) list.size else (list.size-1)
+        // The list keeps one empty placeholder at its end until it holds five photos, so only
+        // entries with a file count. With 3 entries (2 photos plus the placeholder), 2 must have
+        // uploadStatus 1; with 4 photos plus the placeholder, 4 must.
+        return list.count { it.uploadStatus == 1 } == list.count { it.file != null }
     }
 
     //----------------------Location
@@ -445,6 +456,7 @@ private fun takePicture(pos: Int) {
                     addPlace(place, it.id)
                     Log.d(TAG, "DocumentSnapshot added with ID: "+it.id)
                 }.addOnFailureListener {
+                    view?.findViewById<AppCompatButton>(R.id.save)?.visible()
                     toast(ctx, "Failed")
                     Log.w(TAG, "Error adding document", it)
                 }
@@ -452,7 +464,8 @@ private fun takePicture(pos: Int) {
 
     private fun addPlace(place: String, id: String) {
         // The place name is the document id, so saving an existing place overwrites it instead of
-        // adding a duplicate.
+        // adding a duplicate. With no name there is no place to write.
+        if (place.isEmpty()) return updateUserContributions(id)
         db.collection("places").document(place)
                 .set(Place(place))
                 .addOnCompleteListener {
@@ -465,10 +478,10 @@ private fun takePicture(pos: Int) {
     private fun updateUserContributions(id: String) {
         val reference = db.collection("users")
         reference.document(fireUser?.uid!!)
-                        .get().addOnSuccessListener {
-                            // toObject gives null when the user has no document. Then nothing is
-                            // written and the dialog is not dismissed here.
-                            val c = it.toObject(Contributor::class.java)
+                        .get().addOnCompleteListener {
+                            // toObject gives null when the user has no document. Then, as when the
+                            // lookup fails, nothing is written and the dialog ends.
+                            val c = if (it.isSuccessful) it.result.toObject(Contributor::class.java) else null
                             if(c != null) {
                                 // The count is read and then written back with one added.
                                 val count = c.placesAdded + 1
@@ -485,6 +498,9 @@ private fun takePicture(pos: Int) {
                                             // failed
                                             Log.w(TAG, "Push failed", it.cause)
                                         }
+                            } else {
+                                toast(ctx, "Added new location!")
+                                dismiss()
                             }
                 }
     }

@@ -54,11 +54,11 @@ class FullImageDialog : DialogFragment() {
 
         localPhotos?.let { photos.addAll(it) }
 
-        // With no photos the layout is returned without a pager adapter.
-        if (photos.size == 0) return v
         v.findViewById<ImageButton>(R.id.close).setOnClickListener {
             dismiss()
         }
+        // With no photos the layout is returned without a pager adapter.
+        if (photos.size == 0) return v
 
         v.findViewById<ViewPager>(R.id.imagesSlider).adapter = SliderAdapter(ctx,photos,null)
         v.findViewById<ViewPager>(R.id.imagesSlider).currentItem = pos

@@ -51,11 +51,11 @@ class FullImageDialog2 : DialogFragment() {
 
         localPhotos?.let { photos.addAll(it) }
 
-        // An empty or unreadable list leaves the pager without an adapter.
-        if (photos.size == 0) return v
         v.findViewById<ImageButton>(R.id.close).setOnClickListener {
             dismiss()
         }
+        // An empty or unreadable list leaves the pager without an adapter.
+        if (photos.size == 0) return v
 
         v.findViewById<ViewPager>(R.id.imagesSlider).adapter =
             SliderAdapter2(ctx, photos, null)

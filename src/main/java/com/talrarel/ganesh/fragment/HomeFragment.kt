@@ -41,6 +41,7 @@ import com.talrarel.ganesh.utility.visible
 class HomeFragment : Fragment() {
 
     private var locationsListener: ListenerRegistration? = null
+    private val postsListeners = ArrayList<ListenerRegistration>()
     private lateinit var db: FirebaseFirestore
     private lateinit var ctx: Context
     private var isActionShowing = true
@@ -187,12 +188,16 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // onCreateView has already listened when the view is new; after a pause it listens again.
+        if (locationsListener == null) getLocations()
     }
 
     override fun onPause() {
         super.onPause()
-        // This clears the reference but does not call remove(), so the snapshot listeners keep
-        // delivering events.
+        // The snapshot listeners stop while the feed is not shown; onResume starts them again.
+        locationsListener?.remove()
+        postsListeners.forEach { it.remove() }
+        postsListeners.clear()
         locationsListener = null
     }
 
@@ -231,10 +236,9 @@ class HomeFragment : Fragment() {
                                 mainAdapter.notifyItemChanged(0)
 
                                 // Other sections are loaded only after the first locations
-                                // snapshot arrives. Because this listener fires again on every
-                                // change, each later snapshot calls fetchOtherPosts again and adds
-                                // another set of listeners.
-                                fetchOtherPosts()
+                                // snapshot arrives. This listener fires again on every change, but
+                                // their listeners are added only once.
+                                if (postsListeners.isEmpty()) fetchOtherPosts()
                             }
                         }
                     }
@@ -252,9 +256,8 @@ class HomeFragment : Fragment() {
     private fun getPosts(i: Int) {
         val collection = postMap[i]!!.dbKey
 
-        // Each call overwrites locationsListener, so only the most recently registered listener is
-        // held in this field.
-        locationsListener = db.collection(collection)
+        // Each registration is kept, so that onPause can remove it.
+        postsListeners += db.collection(collection)
                 .orderBy("addedAt", Query.Direction.DESCENDING)
                 .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {

@@ -44,9 +44,9 @@ class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
         super.onViewCreated(view, savedInstanceState)
         val mLocList: ArrayList<Location> = ArrayList<Location>()
 
-        val spinnerView: RecyclerView = this.view.findViewById<RecyclerView>(R.id.spinner_list)
-        val editText: EditText = this.view.findViewById<EditText>(R.id.et_search)
-        val clear: ImageButton = this.view.findViewById<ImageButton>(R.id.ib_clear)
+        val spinnerView: RecyclerView = view.findViewById<RecyclerView>(R.id.spinner_list)
+        val editText: EditText = view.findViewById<EditText>(R.id.et_search)
+        val clear: ImageButton = view.findViewById<ImageButton>(R.id.ib_clear)
         val mLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         spinnerView.layoutManager = mLayoutManager
         spinnerView.itemAnimator = DefaultItemAnimator()
@@ -65,14 +65,14 @@ class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
             override fun onTextChanged(text: CharSequence, p1:Int, p2:Int, p3:Int) {
                 // Filtering runs on every keystroke, including when the text is cleared to empty.
                 adapter.filter(text.toString())
-                // Both branches set GONE, so the clear button stays hidden whatever the text
-                // length.
+                // The clear button shows only while there is text to clear.
                 if (text.length == 0)
                     clear.visibility = View.GONE
                 else
-                    clear.visibility = View.GONE
+                    clear.visibility = View.VISIBLE
             }
         })
+        clear.setOnClickListener { editText.setText("") }
         spinnerView.adapter = adapter
 
         FirebaseFirestore.getInstance().collection("locations").get().addOnCompleteListener {

@@ -76,6 +76,8 @@ class PostGrid : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ctx = activity!!
+        // Kept across recreation while the camera app is open.
+        lastImagePath = savedInstanceState?.getString("LAST_IMAGE_PATH")
         // Null when the fragment was not made through getInstance; readers fall back to a fixed
         // collection key.
         type = arguments?.getSerializable("POST_TYPE") as? PostType
@@ -140,6 +142,11 @@ class PostGrid : Fragment() {
         getPosts()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("LAST_IMAGE_PATH", lastImagePath)
+    }
+
     override fun onPause() {
         super.onPause()
         // Only the reference is dropped; nothing in this class ever assigns or removes a
@@ -165,11 +172,12 @@ class PostGrid : Fragment() {
                 } else
                     ctx.toast("Error occurred while fetching ${type?.dbKey}")
 
-                // Runs on failure too, so the empty message shows when nothing has ever loaded.
+                // Runs on failure too, so the empty message shows when nothing has ever loaded. The
+                // view is gone if the user has left before the fetch finished.
                 if(posts.size == 0){
-                    view!!.message.text = "No ${type?.dbKey}"
-                    view!!.message.visible()
-                }else view!!.message.gone()
+                    view?.message?.text = "No ${type?.dbKey}"
+                    view?.message?.visible()
+                }else view?.message?.gone()
                 adapter.notifyDataSetChanged()
             }
     }
@@ -207,10 +215,10 @@ class PostGrid : Fragment() {
         if (resultCode == RESULT_OK)
             if (requestCode == PICK_IMAGE_REQUEST) {
                 // A RESULT_OK pick without data throws here; the path is read from the MediaStore
-                // DATA column, which the query in getPath may return as null.
+                // DATA column, which is null for a provider with no file path (a cloud photo).
                 val uri = data?.data!!
                 val path = getPath(uri)
-                prepareForUpload(File(path))
+                if (path != null) prepareForUpload(File(path)) else ctx.toast("Error, invalid file")
             }else if (requestCode == PHOTO_REQUEST_CODE){
                 // The camera writes into the file made by createImageFile, so the path stored
                 // there is the only way back to it.
@@ -230,7 +238,7 @@ class PostGrid : Fragment() {
         }
     }
 
-    fun getPath(contentUri: Uri): String {
+    fun getPath(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
         val loader = CursorLoader(ctx, contentUri, proj, null, null, null)
         val cursor = loader.loadInBackground()
@@ -254,9 +262,9 @@ class PostGrid : Fragment() {
                 photoURI = FileProvider.getUriForFile(this.activity!!, getString(R.string.file_provider_authority), photoFile)
             } catch (ex: IOException) {
                 Log.e("TakePicture", ex.message)
+                return
             }
-            // If createImageFile failed, photoURI stays null and the camera is still launched
-            // without a target file.
+            // The camera is launched only with a target file.
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
             startActivityForResult(takePictureIntent, PHOTO_REQUEST_CODE)
         }

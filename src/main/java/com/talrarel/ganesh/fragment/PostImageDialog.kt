@@ -21,6 +21,7 @@ import com.talrarel.ganesh.utility.visible
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.dialog_post_image.view.*
 import java.io.File
+import java.util.UUID
 
 /**
  * Full-screen dialog that previews a local image file and uploads it with a caption under the
@@ -88,7 +89,8 @@ class PostImageDialog : DialogFragment() {
         val user = FirebaseAuth.getInstance().currentUser
         val uri = Uri.fromFile(File(path))
 
-        val placeRef = FirebaseStorage.getInstance().getReference("posts").child("$key/${uri.lastPathSegment}")
+        // A random prefix keeps two files with the same name apart in storage.
+        val placeRef = FirebaseStorage.getInstance().getReference("posts").child("$key/${UUID.randomUUID()}_${uri.lastPathSegment}")
 
         // Rethrowing the upload error makes the chained task fail, so the completion listener sees
         // one outcome for upload plus URL fetch.

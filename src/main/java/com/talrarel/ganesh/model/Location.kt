@@ -6,7 +6,8 @@ import java.io.Serializable
 
 /**
  * Every parameter has a default so Firestore can create instances without arguments. Serializable
- * lets instances be passed whole between components.
+ * lets instances be passed whole between components. isVisible is a plain field, so Firestore
+ * writes and reads it under that one name (its getter would be named "visible").
  */
 data class Location(val userId: String = "",
                     val addedBy: String = "",
@@ -19,7 +20,7 @@ data class Location(val userId: String = "",
                     val locLat: Double = 0.0,
                     val locLong: Double = 0.0,
                     val locLikes: Int = 0,
-                    val isVisible: Boolean = false,
+                    @JvmField val isVisible: Boolean = false,
                     val addedAt: Long = 0) : Serializable {
     /**
      * Excluded from Firestore mapping, so it stays empty after deserialization until assigned
