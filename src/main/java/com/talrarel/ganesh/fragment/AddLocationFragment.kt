@@ -181,20 +181,20 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
 
             v.findViewById<AppCompatButton>(R.id.save).setOnClickListener {
                 if(list.none { it.file != null }) {
-                    toast(ctx, "Add at least one image")
+                    ctx.toast("Add at least one image")
                     return@setOnClickListener
                 }
 
                 if(getAllUploaded()) {
                     // Hidden so a second tap cannot add the location twice.
-                    gone(v.findViewById<AppCompatButton>(R.id.save))
+                    v.findViewById<AppCompatButton>(R.id.save).gone()
                     val name = v.findViewById<TextInputEditText>(R.id.name).text.toString().trim()
                     val desc = v.findViewById<TextInputEditText>(R.id.desc).text.toString().trim()
                     // The spinner entries must be Strings, or this cast throws.
                     val days = v.findViewById<Spinner>(R.id.daysSpinner).selectedItem as String
                     saveTodb(name, desc, days, v.findViewById<AutoCompleteTextView>(R.id.locTextView).text.toString(), latitude, longitude)
                 }else {
-                    toast(ctx, "Please wait, images are being uploaded..", true)
+                    ctx.toast("Please wait, images are being uploaded..", true)
                 }
             }
 
@@ -206,7 +206,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
 
             getPlaces()
         }else {
-            toast(ctx, "Could not save location, try again", true)
+            ctx.toast("Could not save location, try again", true)
             dismiss()
             return null
         }
@@ -272,7 +272,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
                 // Index 0 is CAMERA and index 1 is WRITE_EXTERNAL_STORAGE, matching the request
                 // order. An empty result means the request was cancelled.
                 if (grantResults.isNotEmpty() && (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
-                    toast(ctx, "Grant permission to show attach images and capture photo")
+                    ctx.toast("Grant permission to show attach images and capture photo")
                             return
                 }
             }
@@ -291,7 +291,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
                 // A provider with no file path for the image (a cloud photo) gives null.
                 val path = getPath(data?.data!!)
 
-                if (path != null) prepareForUpload(File(path), posClicked) else toast(ctx, "Error, invalid file")
+                if (path != null) prepareForUpload(File(path), posClicked) else ctx.toast("Error, invalid file")
             } else if (requestCode == PHOTO_REQUEST_CODE) {
                 prepareForUpload(File(lastImagePath!!), posClicked)
             }
@@ -385,7 +385,7 @@ private fun takePicture(pos: Int) {
         val file = list[pos].file
 
         if (file == null) {
-            toast(ctx, "Error, invalid file")
+            ctx.toast("Error, invalid file")
             return
         }
         // The entry stays at status 0 if the upload fails, so getAllUploaded remains false until
@@ -420,11 +420,11 @@ private fun takePicture(pos: Int) {
                 list[pos].uploadStatus = 1
                 adapter.notifyItemChanged(pos)
                 allUploaded = getAllUploaded()
-                toast(ctx, "Image uploaded!")
+                ctx.toast("Image uploaded!")
             } else {
                 // Handle failures
                 Log.w(TAG, "Error uploading", task.exception)
-                toast(ctx, "Upload failed!")
+                ctx.toast("Upload failed!")
             }
         })
     }
@@ -440,7 +440,7 @@ private fun takePicture(pos: Int) {
     //----------------------Location
 
     private fun saveTodb(name: String, desc: String, days: String, place: String, latitude: Double, longitude: Double) {
-        toast(ctx, "Saving location...")
+        ctx.toast("Saving location...")
         val uid = fireUser?.uid ?: "unknown"
         val displayName = fireUser?.displayName ?: "unknown"
         // The cover image is the first finished upload. This throws when no upload has succeeded.
@@ -457,7 +457,7 @@ private fun takePicture(pos: Int) {
                     Log.d(TAG, "DocumentSnapshot added with ID: "+it.id)
                 }.addOnFailureListener {
                     view?.findViewById<AppCompatButton>(R.id.save)?.visible()
-                    toast(ctx, "Failed")
+                    ctx.toast("Failed")
                     Log.w(TAG, "Error adding document", it)
                 }
     }
@@ -489,7 +489,7 @@ private fun takePicture(pos: Int) {
                                         .set(Contributor(fireUser?.displayName ?: "",
                                                 fireUser?.photoUrl?.toString() ?: "", count))
                                         .addOnCompleteListener {
-                                            toast(ctx, "Added new location!")
+                                            ctx.toast("Added new location!")
                                             dismiss()
                                         }.addOnSuccessListener {
                                             // written
@@ -499,7 +499,7 @@ private fun takePicture(pos: Int) {
                                             Log.w(TAG, "Push failed", it.cause)
                                         }
                             } else {
-                                toast(ctx, "Added new location!")
+                                ctx.toast("Added new location!")
                                 dismiss()
                             }
                 }

@@ -130,9 +130,9 @@ class PlacesGrid : Fragment() {
                 .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {
                         if (e != null) {
-                            toast(ctx, "Error occurred while fetching locations")
+                            ctx.toast("Error occurred while fetching locations")
                         } else if (value == null) {
-                            toast(ctx, "No locations found")
+                            ctx.toast("No locations found")
                         } else {
                             locations.clear()
                             for (a in value) {
@@ -156,9 +156,9 @@ class PlacesGrid : Fragment() {
                     override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {
                         if (e != null) {
                             // On error the list keeps its previous contents.
-                            toast(ctx, "Error occurred while fetching locations")
+                            ctx.toast("Error occurred while fetching locations")
                         } else if (value == null) {
-                            toast(ctx, "No locations found")
+                            ctx.toast("No locations found")
                         } else {
                             // Each snapshot carries the full result set, so the list is rebuilt
                             // rather than appended to.

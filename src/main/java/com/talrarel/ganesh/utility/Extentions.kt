@@ -55,12 +55,6 @@ fun Context.toast(text: String, long: Boolean = false) {
     Toast.makeText(this, text, if (!long) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
 }
 
-@JvmName("toastIn")
-fun toast(ctx: Context, text: String, long: Boolean = false) = ctx.toast(text, long)
-
-@JvmName("goneView")
-fun gone(view: View) = view.gone()
-
 /**
  * Shrinks a circle from half the width down to zero, then hides the view; INVISIBLE keeps its
  * layout space. Before Lollipop it hides at once.
