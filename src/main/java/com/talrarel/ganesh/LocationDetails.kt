@@ -10,6 +10,7 @@ import android.view.View
 import com.google.firebase.firestore.FirebaseFirestore
 import com.talrarel.ganesh.adapter.SliderAdapter
 import com.talrarel.ganesh.model.Location
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.loadImage
 import com.talrarel.ganesh.utility.toast
@@ -53,8 +54,8 @@ class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
 
         // A passed Location is used directly. Otherwise LOCATION_ID is fetched from Firestore, and
         // with neither the screen closes.
-        location = intent.getSerializableExtra("LOCATION") as? Location
-        val locId = intent.getStringExtra("LOCATION_ID")
+        location = intent.getSerializableExtra(Constants.LOCATION) as? Location
+        val locId = intent.getStringExtra(Constants.LOCATION_ID)
         db = FirebaseFirestore.getInstance()
 
         if (location == null) {
@@ -84,8 +85,8 @@ class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
 
             allPhotos.setOnClickListener {
                 val i = Intent(this, PhotosGrid::class.java)
-                i.putExtra("LOCATION_ID", location.locId)
-                i.putExtra("PHOTOS", location.images as Serializable)
+                i.putExtra(Constants.LOCATION_ID, location.locId)
+                i.putExtra(Constants.PHOTOS, location.images as Serializable)
                 startActivity(i)
             }
 
@@ -107,7 +108,7 @@ class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
     }
 
     private fun fetchDetails(locationId: String) {
-        db.collection("locations").document(locationId).get()
+        db.collection(Constants.DB_COLL_LOCATION).document(locationId).get()
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         // toObject gives null for a missing document, which is treated like a

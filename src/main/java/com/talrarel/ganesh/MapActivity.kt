@@ -49,6 +49,7 @@ import com.talrarel.ganesh.fragment.AddLocationFragment
 import com.talrarel.ganesh.fragment.InfoShortDialog
 import com.talrarel.ganesh.fragment.LocationList
 import com.talrarel.ganesh.model.Location
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -131,7 +132,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
      */
     override fun onLocationClicked(loc: Location) {
         val intent = Intent(this, LocationDetails::class.java)
-        intent.putExtra("LOCATION", loc)
+        intent.putExtra(Constants.LOCATION, loc)
         startActivity(intent)
     }
 
@@ -355,7 +356,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
      */
     private fun getLocations(place: String?) {
         if (place == null) {
-            db.collection("locations").get().addOnCompleteListener {
+            db.collection(Constants.DB_COLL_LOCATION).get().addOnCompleteListener {
                 if (it.isSuccessful) {
                     list.clear()
                     Log.d(TAG, "Result: " + it.result)
@@ -372,7 +373,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
                 }
             }
         } else {
-            db.collection("locations").whereEqualTo("locAddress", place).get()
+            db.collection(Constants.DB_COLL_LOCATION).whereEqualTo("locAddress", place).get()
                 .addOnCompleteListener {
                 if (it.isSuccessful) {
                     list.clear()
@@ -423,7 +424,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
 
 
     private fun getLiveLocations() {
-        locationsListener = db.collection("locations").addSnapshotListener(object : EventListener<QuerySnapshot> {
+        locationsListener = db.collection(Constants.DB_COLL_LOCATION).addSnapshotListener(object : EventListener<QuerySnapshot> {
             override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {
                 if (e != null) {
                     toast("Error occurred while fetching locations")
@@ -549,7 +550,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, LocationList.Listen
      * the fetch fails, the previous entries stay.
      */
     private fun getPlaces() {
-        db.collection("places").get().addOnCompleteListener {
+        db.collection(Constants.DB_COLL_PLACES).get().addOnCompleteListener {
             if (it.isSuccessful) {
                 places.clear()
                 places.add("All")

@@ -30,6 +30,7 @@ import com.talrarel.ganesh.decorator.ProductGridDecor
 import com.talrarel.ganesh.fragment.FullImageDialog
 import com.talrarel.ganesh.fragment.FullImageDialog2
 import com.talrarel.ganesh.model.Photo
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -108,8 +109,8 @@ class PhotosGrid : AppCompatActivity() {
         user = FirebaseAuth.getInstance().currentUser
 
         // The caller must supply PHOTOS; if it is missing, the addAll below throws.
-        val temp = intent.getStringArrayListExtra("PHOTOS")
-        locId = intent.getStringExtra("LOCATION_ID") ?: "unknown"
+        val temp = intent.getStringArrayListExtra(Constants.PHOTOS)
+        locId = intent.getStringExtra(Constants.LOCATION_ID) ?: "unknown"
 
         photos.addAll(temp)
         listAll.addAll(photos)

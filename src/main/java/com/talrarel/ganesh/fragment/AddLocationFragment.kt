@@ -50,6 +50,7 @@ import com.talrarel.ganesh.model.Contributor
 import com.talrarel.ganesh.model.Location
 import com.talrarel.ganesh.model.Picture
 import com.talrarel.ganesh.model.Place
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -94,8 +95,8 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
             val f = AddLocationFragment()
             val bundle = Bundle()
             // These keys must match the ones read in onCreateView.
-            bundle.putDouble("LATITUDE", latLng.latitude)
-            bundle.putDouble("LONGITUDE", latLng.longitude)
+            bundle.putDouble(Constants.LATITUDE, latLng.latitude)
+            bundle.putDouble(Constants.LONGITUDE, latLng.longitude)
             f.arguments = bundle
             return f
         }
@@ -142,8 +143,8 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         val bundle = arguments
         // getDouble returns 0.0 for a missing key, so these are null only when there are no
         // arguments at all.
-        val latitude = bundle?.getDouble("LATITUDE")
-        val longitude = bundle?.getDouble("LONGITUDE")
+        val latitude = bundle?.getDouble(Constants.LATITUDE)
+        val longitude = bundle?.getDouble(Constants.LONGITUDE)
 
         if(latitude != null && longitude != null) {
             v.findViewById<TextView>(R.id.title).text = "Add location"
@@ -222,7 +223,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         buider.setItems(arrayOf<CharSequence>("Gallery", "Camera")) { _, pos ->
             if (pos == 0) {
                 val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                photoPickerIntent.putExtra("POSITION", position)
+                photoPickerIntent.putExtra(Constants.POSITION, position)
                 startActivityForResult(photoPickerIntent, PICK_IMAGE_REQUEST)
             } else {
                 takePicture(position)
@@ -315,7 +316,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
                             // A new placeholder is appended only after a successful compression
                             // and only while there are fewer than 5 entries. This caps the grid at
                             // five.
-                            if (list[pos].file != null && list.size < 5) {
+                            if (list[pos].file != null && list.size < Constants.MAX_IMAGES_UPLOAD) {
                                 list.add(Picture())
                                 adapter.notifyItemInserted(list.size - 1)
                             }
@@ -448,7 +449,7 @@ private fun takePicture(pos: Int) {
         // Seconds since the epoch, not milliseconds.
         val l = System.currentTimeMillis()/1000
         val location = Location(uid, displayName, s, days, imageUrls, name, desc, place, latitude, longitude, 0, false, l)
-        db.collection("locations")
+        db.collection(Constants.DB_COLL_LOCATION)
                 .add(location)
                 .addOnSuccessListener {
                     // The steps run in order: location document, then place, then user count, then
@@ -466,7 +467,7 @@ private fun takePicture(pos: Int) {
         // The place name is the document id, so saving an existing place overwrites it instead of
         // adding a duplicate. With no name there is no place to write.
         if (place.isEmpty()) return updateUserContributions(id)
-        db.collection("places").document(place)
+        db.collection(Constants.DB_COLL_PLACES).document(place)
                 .set(Place(place))
                 .addOnCompleteListener {
                     // Runs on completion whether or not the place write succeeded, so the
@@ -506,7 +507,7 @@ private fun takePicture(pos: Int) {
     }
 
     private fun getPlaces(){
-        db.collection("places")
+        db.collection(Constants.DB_COLL_PLACES)
                 .get()
                 .addOnCompleteListener {
                     if (it.isSuccessful) {

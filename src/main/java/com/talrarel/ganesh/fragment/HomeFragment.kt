@@ -34,6 +34,7 @@ import com.talrarel.ganesh.model.Location
 import com.talrarel.ganesh.model.MainModel
 import com.talrarel.ganesh.model.Post
 import com.talrarel.ganesh.model.PostType
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -58,7 +59,7 @@ class HomeFragment : Fragment() {
         private val TAG = "HomeActivity"
 
         val postMap = hashMapOf(
-                1 to PostType("locations", "Ganesh Mandal"),
+                1 to PostType(Constants.DB_COLL_LOCATION, "Ganesh Mandal"),
                 2 to PostType("decoration", "Decorations"),
                 3 to PostType("scenes", "Scenes"),
                 4 to PostType("matoli", "Matoli")
@@ -118,7 +119,7 @@ class HomeFragment : Fragment() {
                 // section opens a viewer over that section's post list.
                 if (mainPos == 0) {
                     this@HomeFragment.startActivity(Intent(ctx, LocationDetails::class.java)
-                            .putExtra("LOCATION_ID", sectionList[mainPos].postList[pos].id))
+                            .putExtra(Constants.LOCATION_ID, sectionList[mainPos].postList[pos].id))
                 } else {
                     PostViewerDialog.newInstance(pos, sectionList[mainPos].postList).show(this@HomeFragment.fragmentManager, "full_image")
                 }
@@ -131,7 +132,7 @@ class HomeFragment : Fragment() {
                     fragmentManager?.beginTransaction()?.apply {
                         replace(R.id.frame, PlacesGrid().apply {
                             arguments = Bundle().apply {
-                                putString("TITLE", postMap[1]?.title)
+                                putString(Constants.TITLE, postMap[1]?.title)
                             }
                         })
                     }?.addToBackStack("HOME")?.commit()
@@ -177,7 +178,7 @@ class HomeFragment : Fragment() {
     }
 
     private fun subscribeToTopic() {
-        FirebaseMessaging.getInstance().subscribeToTopic("topic_news")
+        FirebaseMessaging.getInstance().subscribeToTopic(Constants.TOPIC_NEWS)
                 .addOnCompleteListener(object : OnCompleteListener<Void> {
                     override fun onComplete(task: Task<Void>) {
                         if (!task.isSuccessful)

@@ -16,6 +16,7 @@ import android.widget.TextView
 import com.talrarel.ganesh.LocationDetails
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.model.Location
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.loadImage
 import com.talrarel.ganesh.utility.toast
 
@@ -28,7 +29,7 @@ class InfoShortDialog: BottomSheetDialogFragment(){
         fun newInstance(location: Location): InfoShortDialog {
             return InfoShortDialog().apply {
                 arguments = Bundle().apply {
-                    this.putSerializable("LOCATION", location)
+                    this.putSerializable(Constants.LOCATION, location)
 
                 }
             }
@@ -42,7 +43,7 @@ class InfoShortDialog: BottomSheetDialogFragment(){
         ctx = activity ?: throw NullPointerException()
         // Safe cast gives null when the argument is missing or not a Location; the dialog then
         // toasts and dismisses instead of crashing.
-        location = arguments?.getSerializable("LOCATION") as? Location
+        location = arguments?.getSerializable(Constants.LOCATION) as? Location
 
         if(location == null) {
             ctx.toast("No data for this place")
@@ -63,7 +64,7 @@ class InfoShortDialog: BottomSheetDialogFragment(){
                     val intent = Intent(ctx, LocationDetails::class.java)
                     // The Location goes to the details screen under the same "LOCATION" key used
                     // for the fragment arguments.
-                    intent.putExtra("LOCATION", location)
+                    intent.putExtra(Constants.LOCATION, location)
                     startActivity(intent)
                     dismiss()
                 }

@@ -18,6 +18,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.adapter.LocationListAdapter
 import com.talrarel.ganesh.model.Location
+import com.talrarel.ganesh.utility.Constants
 
 class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
 
@@ -75,7 +76,7 @@ class LocationList : BottomSheetDialogFragment(), LocationListAdapter.Listener {
         clear.setOnClickListener { editText.setText("") }
         spinnerView.adapter = adapter
 
-        FirebaseFirestore.getInstance().collection("locations").get().addOnCompleteListener {
+        FirebaseFirestore.getInstance().collection(Constants.DB_COLL_LOCATION).get().addOnCompleteListener {
             if (it.isSuccessful) {
                 for (a in it.result) {
                     mLocList.add(a.toObject(Location::class.java).apply { locId = a.id })

@@ -25,6 +25,7 @@ import com.talrarel.ganesh.MapActivity
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.adapter.PlacesAdapter
 import com.talrarel.ganesh.model.Location
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.toast
 import kotlinx.android.synthetic.main.fragment_plces_grid.view.*
 
@@ -52,7 +53,7 @@ class PlacesGrid : Fragment() {
         // callbacks can use it.
         ctx = activity!!
         // Falls back to the app name when there are no arguments or no "TITLE" entry.
-        activity?.title = arguments?.getString("TITLE") ?: getString(R.string.app_name)
+        activity?.title = arguments?.getString(Constants.TITLE) ?: getString(R.string.app_name)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -67,7 +68,7 @@ class PlacesGrid : Fragment() {
 
         db.firestoreSettings = settings
 
-        manager = GridLayoutManager(ctx, 2)
+        manager = GridLayoutManager(ctx, Constants.GRID_SIZE)
         adapter = PlacesAdapter(ctx, locations, listener)
 
         v.grid.adapter = adapter
@@ -75,7 +76,7 @@ class PlacesGrid : Fragment() {
         v.grid.layoutManager = manager
         // Item changes don't resize the grid itself, so the layout can skip a full remeasure.
         v.grid.setHasFixedSize(true)
-        v.grid.setItemViewCacheSize(20)
+        v.grid.setItemViewCacheSize(STEP)
         v.grid.isDrawingCacheEnabled = true
         v.grid.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         v.grid.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -119,14 +120,14 @@ class PlacesGrid : Fragment() {
         override fun onClick(pos: Int) {
             // pos indexes locations directly, so it must match what the adapter last displayed.
             startActivity(Intent(ctx, LocationDetails::class.java)
-                    .putExtra("LOCATION_ID", locations[pos].locId))
+                    .putExtra(Constants.LOCATION_ID, locations[pos].locId))
         }
     }
 
     private fun getLiveLocations() {
 
         locationsListener = db
-                .collection("locations")
+                .collection(Constants.DB_COLL_LOCATION)
                 .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {
                         if (e != null) {
@@ -150,7 +151,7 @@ class PlacesGrid : Fragment() {
         // Newest first; Firestore leaves out documents that have no addedAt field under this
         // ordering.
         locationsListener = db
-                .collection("locations")
+                .collection(Constants.DB_COLL_LOCATION)
                 .orderBy("addedAt", Query.Direction.DESCENDING)
                 .addSnapshotListener(object : EventListener<QuerySnapshot> {
                     override fun onEvent(value: QuerySnapshot?, e: FirebaseFirestoreException?) {

@@ -29,6 +29,7 @@ import com.talrarel.ganesh.adapter.PostGridAdapter
 import com.talrarel.ganesh.decorator.ProductGridDecor
 import com.talrarel.ganesh.model.Post
 import com.talrarel.ganesh.model.PostType
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -67,7 +68,7 @@ class PostGrid : Fragment() {
         fun getInstance(type: PostType): PostGrid {
             val grid = PostGrid()
             val bundle = Bundle()
-            bundle.putSerializable("POST_TYPE", type)
+            bundle.putSerializable(Constants.POST_TYPE, type)
             grid.arguments = bundle
             return grid
         }
@@ -80,7 +81,7 @@ class PostGrid : Fragment() {
         lastImagePath = savedInstanceState?.getString("LAST_IMAGE_PATH")
         // Null when the fragment was not made through getInstance; readers fall back to a fixed
         // collection key.
-        type = arguments?.getSerializable("POST_TYPE") as? PostType
+        type = arguments?.getSerializable(Constants.POST_TYPE) as? PostType
         type?.let {
             activity?.let {
                 activity?.title = type?.title ?: getString(R.string.app_name)
@@ -99,7 +100,7 @@ class PostGrid : Fragment() {
             .build()
         db.firestoreSettings = settings
 
-        manager = GridLayoutManager(ctx, 2)
+        manager = GridLayoutManager(ctx, Constants.GRID_SIZE)
         adapter = PostGridAdapter(ctx, posts, listener)
 
         v.grid.adapter = adapter
@@ -110,8 +111,8 @@ class PostGrid : Fragment() {
         v.grid.setItemViewCacheSize(STEP)
         v.grid.isDrawingCacheEnabled = true
         v.grid.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
-        // The span count of 2 matches the GridLayoutManager above.
-        v.grid.addItemDecoration(ProductGridDecor(2, 4))
+        // The span count matches the GridLayoutManager above.
+        v.grid.addItemDecoration(ProductGridDecor(Constants.GRID_SIZE, 4))
         v.grid.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)

@@ -15,6 +15,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.model.Post
+import com.talrarel.ganesh.utility.Constants
 import com.talrarel.ganesh.utility.gone
 import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
@@ -49,8 +50,8 @@ class PostImageDialog : DialogFragment() {
                               savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.dialog_post_image, container, false)
 
-        val photoPath = arguments?.getString("PHOTO_PATH")
-        val postKey = arguments?.getString("DB_KEY")
+        val photoPath = arguments?.getString(Constants.PHOTO_PATH)
+        val postKey = arguments?.getString(Constants.DB_KEY)
 
         // Both arguments must be non-empty. Otherwise a toast is shown and the dialog dismisses
         // once shown: a dismiss while the view is made would leave the dialog no window to set up.
@@ -136,8 +137,8 @@ class PostImageDialog : DialogFragment() {
             val dialog = PostImageDialog()
             val args = Bundle()
 
-            args.putString("PHOTO_PATH", path)
-            args.putString("DB_KEY", key)
+            args.putString(Constants.PHOTO_PATH, path)
+            args.putString(Constants.DB_KEY, key)
 
             dialog.arguments = args
 

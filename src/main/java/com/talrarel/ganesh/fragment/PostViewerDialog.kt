@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import com.talrarel.ganesh.R
 import com.talrarel.ganesh.adapter.PostFullAdapter
 import com.talrarel.ganesh.model.Post
+import com.talrarel.ganesh.utility.Constants
 
 /**
  * Full-screen pager over a list of posts that opens at a given index.
@@ -37,8 +38,8 @@ class PostViewerDialog : DialogFragment() {
 
         // The safe cast yields null if POSTS is missing or of another type. The list then stays
         // empty and the pager gets no adapter.
-        var temp = arguments?.getSerializable("POSTS") as? ArrayList<Post>
-        var pos = arguments?.getInt("POSITION") ?: 0
+        var temp = arguments?.getSerializable(Constants.POSTS) as? ArrayList<Post>
+        var pos = arguments?.getInt(Constants.POSITION) ?: 0
 
         if (temp != null)
             photos.addAll(temp)
@@ -69,8 +70,8 @@ class PostViewerDialog : DialogFragment() {
             val dialog = PostViewerDialog()
             val args = Bundle()
 
-            args.putSerializable("POSTS", posts)
-            args.putInt("POSITION", pos)
+            args.putSerializable(Constants.POSTS, posts)
+            args.putInt(Constants.POSITION, pos)
 
             dialog.arguments = args
 
