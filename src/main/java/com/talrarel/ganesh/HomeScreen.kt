@@ -47,7 +47,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
     private val TAG = "HomeScreen"
 
     // Request code for the location-settings dialog, matched again in onActivityResult.
-    private var REQUEST_CHECK_SETTINGS = 199
+    private val REQUEST_CHECK_SETTINGS = 199
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -68,15 +68,12 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
         fAuth = FirebaseAuth.getInstance()
         fUser = fAuth?.currentUser
 
-        val view = header.findViewById<ImageView>(R.id.personDp)
         // Header fields come from the signed-in user and stay empty when currentUser is null.
-        view.loadImage(fUser?.photoUrl, true)
+        header.findViewById<ImageView>(R.id.personDp).loadImage(fUser?.photoUrl, true)
 
-        val view1 = header.findViewById<TextView>(R.id.personEmail)
-        view1.text = fUser?.email
+        header.findViewById<TextView>(R.id.personEmail).text = fUser?.email
 
-        val view2 = header.findViewById<TextView>(R.id.personName)
-        view2.text = fUser?.displayName
+        header.findViewById<TextView>(R.id.personName).text = fUser?.displayName
 
         header.findViewById<ImageView>(R.id.drawerBg).loadImage(R.drawable.ganesh_drawer)
 
@@ -98,8 +95,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
 
         // Runs on every onCreate, so after recreation the frame gets a fresh HomeFragment.
         val tx = supportFragmentManager.beginTransaction()
-        val fmnt = HomeFragment()
-        tx.replace(R.id.frame, fmnt)
+        tx.replace(R.id.frame, HomeFragment())
         tx.commit()
     }
 
@@ -114,7 +110,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
     private fun requestLocPermission() {
 
         // Below API 23 permissions are granted at install, so no runtime request is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!allPermissionsGranted()) {
                 // 399 must match the request code checked in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(
@@ -128,12 +124,10 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
     }
 
     private fun allPermissionsGranted(): Boolean {
-        val businessConstraint = ContextCompat.checkSelfPermission(
+        return ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
-        )
-
-        return businessConstraint == PackageManager.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED
     }
 
     @SuppressLint("MissingPermission")
@@ -147,25 +141,22 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             // Only one permission is requested, so index 0 is its result.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                var message = "Permission granted"
-                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Permission granted", Toast.LENGTH_SHORT).show()
                 // Runs again now that permission is held, so the GPS check is reached.
                 checkLocEnabled()
 
             } else {
-                var message = "Grant permission to show Ganesh Locations nearby"
-                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "Grant permission to show Ganesh Locations nearby", Toast.LENGTH_SHORT).show()
             }
         }
     }
 
     private fun checkLocEnabled() {
-        val locService = ContextCompat.checkSelfPermission(
-            this,
-            Manifest.permission.ACCESS_FINE_LOCATION
-        )
-
-        if (locService != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(
+                this,
+                Manifest.permission.ACCESS_FINE_LOCATION
+            ) != PackageManager.PERMISSION_GRANTED
+        ) {
             requestLocPermission()
         } else {
             val locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -300,7 +291,7 @@ class HomeScreen : AppCompatActivity(), NavigationView.OnNavigationItemSelectedL
             type = "text/plain"
 
             // Devices below API 21 get a different share text.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message))
             } else {
                 putExtra(Intent.EXTRA_TEXT, getString(R.string.share_message_old))
