@@ -17,8 +17,6 @@ import com.talrarel.ganesh.utility.toast
 import com.talrarel.ganesh.utility.visible
 import kotlinx.android.synthetic.main.activity_location_details.*
 
-import java.io.Serializable
-
 class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
 
     /**
@@ -45,11 +43,11 @@ class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location_details)
 
-        val act = this.intent.action
-        val dat = this.intent.dataString
+        val action = intent.action
+        val dataString = intent.dataString
         // A VIEW intent's data is only logged. The location still has to come from the extras.
-        if (Intent.ACTION_VIEW == act && dat != null) {
-            Log.d("LocationDetails", dat)
+        if (Intent.ACTION_VIEW == action && dataString != null) {
+            Log.d("LocationDetails", dataString)
         }
 
         // A passed Location is used directly. Otherwise LOCATION_ID is fetched from Firestore, and
@@ -86,7 +84,7 @@ class LocationDetails : AppCompatActivity(), SliderAdapter.Listener {
             allPhotos.setOnClickListener {
                 val i = Intent(this, PhotosGrid::class.java)
                 i.putExtra(Constants.LOCATION_ID, location.locId)
-                i.putExtra(Constants.PHOTOS, location.images as Serializable)
+                i.putExtra(Constants.PHOTOS, location.images)
                 startActivity(i)
             }
 

@@ -108,11 +108,10 @@ class PhotosGrid : AppCompatActivity() {
         storageRef = FirebaseStorage.getInstance().reference
         user = FirebaseAuth.getInstance().currentUser
 
-        // The caller must supply PHOTOS; if it is missing, the addAll below throws.
-        val temp = intent.getStringArrayListExtra(Constants.PHOTOS)
+        // The caller must supply PHOTOS; if it is missing, addAll throws.
+        photos.addAll(intent.getStringArrayListExtra(Constants.PHOTOS))
         locId = intent.getStringExtra(Constants.LOCATION_ID) ?: "unknown"
 
-        photos.addAll(temp)
         listAll.addAll(photos)
 
         adapter = GridAdapter(this, photos, object : GridAdapter.OnItemClickListener {
@@ -174,16 +173,15 @@ class PhotosGrid : AppCompatActivity() {
                 var photoURI: Uri? = null
                 try {
                     // Create the File where the photo should go
-                    val photoFile: File? = createImageFile()
+                    val photoFile = createImageFile()
                     photoURI = FileProvider.getUriForFile(
                             this,
                             getString(R.string.file_provider_authority),
-                            photoFile!!
+                            photoFile
                     )
                 } catch (ex: IOException) {
                     // Error occurred while creating the File
-                    val message = ex.message
-                    Log.e("TakePicture", message)
+                    Log.e("TakePicture", ex.message)
                     return
                 }
                 // Reached only when the file was made, so photoURI is set.
@@ -220,9 +218,9 @@ class PhotosGrid : AppCompatActivity() {
                 val uri = data?.data
 
                 // A provider with no file path for the image (a cloud photo) gives null.
-                val s = getPath(uri!!)
+                val path = getPath(uri!!)
 
-                if (s != null) prepareForUpload(File(s)) else toast("Error, invalid file")
+                if (path != null) prepareForUpload(File(path)) else toast("Error, invalid file")
             } else if (requestCode == PHOTO_REQUEST_CODE) {
                 prepareForUpload(File(lastImagePath!!))
             }
@@ -312,10 +310,9 @@ class PhotosGrid : AppCompatActivity() {
                 if (task.isSuccessful) {
                     val downloadUri = task.result
                     Log.d(TAG, "Uri " + downloadUri)
-                    val s = downloadUri.toString()
                     val uid = user?.uid ?: "Unknown"
                     val displayName = user?.displayName ?: "Unknown"
-                    saveTodb(Photo(s, uid, displayName, 1))
+                    saveTodb(Photo(downloadUri.toString(), uid, displayName, 1))
                 } else {
                     Log.w(TAG, "Error uploading", task.exception)
                     toast("Upload failed!")
