@@ -42,7 +42,7 @@ class TopContributors : AppCompatActivity() {
         val settings = FirebaseFirestoreSettings.Builder()
                 .setPersistenceEnabled(true)
                 .build()
-        db.setFirestoreSettings(settings)
+        db.firestoreSettings = settings
         adapter = ContributorsAdapter(this, contributors)
         list.adapter = adapter
         list.itemAnimator = DefaultItemAnimator()
@@ -70,8 +70,7 @@ class TopContributors : AppCompatActivity() {
                         // shown.
                         contributors.clear()
                         for (document in task.result) {
-                            val c: Contributor = document.toObject(Contributor::class.java)
-                            contributors.add(c)
+                            contributors.add(document.toObject(Contributor::class.java))
                         }
                     } else {
                         Log.w(TAG, "Task unsuccessful ", task.exception)

@@ -35,12 +35,12 @@ class ContributorsAdapter(val ctx: Context, val list: ArrayList<Contributor>) : 
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-        val loc = list[position]
-        holder.thumb.loadImage(loc.dp, true)
-        holder.name.text = loc.name
+        val contributor = list[position]
+        holder.thumb.loadImage(contributor.dp, true)
+        holder.name.text = contributor.name
         // For example, 3 gives "3 places added". The template also keeps the Int away from
         // setText(Int), which takes a resource id.
-        holder.placesAdded.text = "${loc.placesAdded} places added"
+        holder.placesAdded.text = "${contributor.placesAdded} places added"
         // The medal marks row 0 only. This depends on the caller sorting by placesAdded
         // descending.
         if (position == 0) {

@@ -102,12 +102,11 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         }
     }
 
-    override fun onMapReady(p0: GoogleMap?) {
+    override fun onMapReady(map: GoogleMap?) {
     }
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // The dialog window exists only from onStart, so the full-screen size is set here.
         dialog!!.window
                 .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -219,8 +218,8 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
         // The result comes back through onActivityResult, which reads the slot from posClicked,
         // not from the intent extra.
         posClicked = position
-        val buider = AlertDialog.Builder(ctx)
-        buider.setItems(arrayOf<CharSequence>("Gallery", "Camera")) { _, pos ->
+        val builder = AlertDialog.Builder(ctx)
+        builder.setItems(arrayOf<CharSequence>("Gallery", "Camera")) { _, pos ->
             if (pos == 0) {
                 val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 photoPickerIntent.putExtra(Constants.POSITION, position)
@@ -229,7 +228,7 @@ class AddLocationFragment: DialogFragment(), OnMapReadyCallback {
                 takePicture(position)
             }
         }
-        val alert = buider.create()
+        val alert = builder.create()
         alert.show()
     }
 
@@ -445,10 +444,10 @@ private fun takePicture(pos: Int) {
         val uid = fireUser?.uid ?: "unknown"
         val displayName = fireUser?.displayName ?: "unknown"
         // The cover image is the first finished upload. This throws when no upload has succeeded.
-        val s = imageUrls[0]
+        val thumbUrl = imageUrls[0]
         // Seconds since the epoch, not milliseconds.
-        val l = System.currentTimeMillis()/1000
-        val location = Location(uid, displayName, s, days, imageUrls, name, desc, place, latitude, longitude, 0, false, l)
+        val addedAt = System.currentTimeMillis()/1000
+        val location = Location(uid, displayName, thumbUrl, days, imageUrls, name, desc, place, latitude, longitude, 0, false, addedAt)
         db.collection(Constants.DB_COLL_LOCATION)
                 .add(location)
                 .addOnSuccessListener {

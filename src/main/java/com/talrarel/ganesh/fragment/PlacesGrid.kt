@@ -171,7 +171,7 @@ class PlacesGrid : Fragment() {
                                 loc.locId = a.id
                                 locations.add(loc)
                             }
-                            Log.d(TAG, "Locations: ${locations.toString()}")
+                            Log.d(TAG, "Locations: $locations")
                             adapter.notifyDataSetChanged()
                         }
                     }

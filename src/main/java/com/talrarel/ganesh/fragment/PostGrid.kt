@@ -231,10 +231,10 @@ class PostGrid : Fragment() {
         // Compression runs off the main thread; the preview dialog is shown back on the UI thread.
         doAsync {
             Log.d(TAG, "Compressing: ${file.path}")
-            val xFile = Compressor(ctx)
+            val compressedFile = Compressor(ctx)
                 .setQuality(50).compressToFile(file)
             uiThread {
-                proceedToUpload(xFile.absolutePath)
+                proceedToUpload(compressedFile.absolutePath)
             }
         }
     }

@@ -38,11 +38,11 @@ class PostViewerDialog : DialogFragment() {
 
         // The safe cast yields null if POSTS is missing or of another type. The list then stays
         // empty and the pager gets no adapter.
-        var temp = arguments?.getSerializable(Constants.POSTS) as? ArrayList<Post>
-        var pos = arguments?.getInt(Constants.POSITION) ?: 0
+        val posts = arguments?.getSerializable(Constants.POSTS) as? ArrayList<Post>
+        val pos = arguments?.getInt(Constants.POSITION) ?: 0
 
-        if (temp != null)
-            photos.addAll(temp)
+        if (posts != null)
+            photos.addAll(posts)
 
         // The close button and pager are wired only when there is at least one post.
         if (photos.size != 0) {
