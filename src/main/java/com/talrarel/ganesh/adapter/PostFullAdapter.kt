@@ -33,7 +33,7 @@ class PostFullAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = LayoutInflater.from(context)
-            .inflate(R.layout.item_slider_home, container, false) as ViewGroup
+            .inflate(R.layout.item_slider_home, container, false)
 
         Picasso.get().load(list[position].image).placeholder(R.color.violet100).into(view.findViewById<ImageView>(R.id.sliderImage))
 
