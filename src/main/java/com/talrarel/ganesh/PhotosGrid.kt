@@ -108,10 +108,10 @@ class PhotosGrid : AppCompatActivity() {
         storageRef = FirebaseStorage.getInstance().reference
         user = FirebaseAuth.getInstance().currentUser
 
-        // The caller must supply PHOTOS; if it is missing, addAll throws.
-        photos.addAll(intent.getStringArrayListExtra(Constants.PHOTOS))
         locId = intent.getStringExtra(Constants.LOCATION_ID) ?: "unknown"
 
+        // The caller must supply PHOTOS; if it is missing, addAll throws.
+        photos.addAll(intent.getStringArrayListExtra(Constants.PHOTOS))
         listAll.addAll(photos)
 
         adapter = GridAdapter(this, photos, object : GridAdapter.OnItemClickListener {
