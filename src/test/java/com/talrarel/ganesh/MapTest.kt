@@ -15,6 +15,7 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.maps.SupportMapFragment
@@ -37,6 +38,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -169,6 +171,29 @@ class MapTest : RobolectricBase() {
         }
         assertEquals("Panaji", place!!.placeName)
         assertEquals(3, contributor!!.placesAdded)
+    }
+
+    /** Types [text] in the field and lets the filter thread answer it. */
+    private fun AutoCompleteTextView.type(text: String) {
+        setText(text)
+        ShadowLooper.getAllLoopers().filter { it.thread.name == "Filter" }.forEach { shadowOf(it).idle() }
+    }
+
+    @Test
+    @Config(shadows = [PanajiGeocoder::class])
+    fun theCityOffersStoredPlacesWhenTextCameBeforeThem() {
+        for (place in listOf("Mapusa", "Panaji")) seed("places", place, Place(place))
+        val map = fromDrawer(R.id.nav_add_location)
+        map.mapView().performLongClick()
+        map.findViewById<View>(R.id.next).performClick()
+        // The dialog is made, but the places query has not answered yet.
+        map.supportFragmentManager.executePendingTransactions()
+        val city = (map.supportFragmentManager.findFragmentByTag("add_loc") as AddLocationFragment).dialogView().findViewById<AutoCompleteTextView>(R.id.locTextView)
+        city.type("Ma")
+        waitUntil { city.text.toString() == "Panaji" }
+        city.type("Pa")
+        idle()
+        assertEquals(listOf("Panaji"), (0 until city.adapter.count).map { city.adapter.getItem(it) })
     }
 
     @Test

@@ -511,11 +511,12 @@ private fun takePicture(pos: Int) {
                 .addOnCompleteListener {
                     if (it.isSuccessful) {
                         // The two built-in places are replaced only when the query succeeds. On
-                        // failure they stay as suggestions.
-                        places.clear()
+                        // failure they stay as suggestions. The adapter's own clear and add also
+                        // reach the copy it keeps once the field has filtered.
+                        placeSpinAdapter.clear()
                         for (a in it.result) {
                             Log.d(TAG, "Row: " + a.id + " => " + a.data)
-                            places.add(a.id)
+                            placeSpinAdapter.add(a.id)
                         }
                         placeSpinAdapter.notifyDataSetChanged()
                     } else {
